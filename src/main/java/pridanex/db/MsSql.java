@@ -33,7 +33,7 @@ public class MsSql implements GISEngine {
    * Rejects a null connection, one that does not answer isValid within 1 second, and one whose
    * product name lacks "Microsoft SQL". The spatial methods used below exist only on SQL Server.
    */
-  MsSql(Connection connection) throws GISObjectException, SQLException {
+  public MsSql(Connection connection) throws GISObjectException, SQLException {
     if (null == connection) throw new GISObjectException("No SQL connection object passed to MSSQL_GISObjectConsumer");
     if (!connection.isValid(1)) throw new GISObjectException("Invalid SQL connection object passed to MSSQL_GISObjectConsumer");
     if (!connection.getMetaData().getDatabaseProductName().contains("Microsoft SQL"))

@@ -15,6 +15,7 @@ import pridanex.raster.interpolation.InterpolationMethodResult;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -128,9 +129,11 @@ public class GISRaster {
    public GISRaster( Raster raster, ReferencedEnvelope rasterEnvelope, double noDataValue ) {
       GridCoverageFactory gcFactory = new GridCoverageFactory();
       this.noDataValue = noDataValue;
-      // The coverage is backed by a new writable raster with the same size and layout as the given
-      // one, placed over rasterEnvelope.
-      grid = gcFactory.create("raster copy", raster.createCompatibleWritableRaster(), rasterEnvelope);
+      // The coverage is backed by a new writable raster with the same size, layout and values as
+      // the given one, placed over rasterEnvelope.
+      WritableRaster copy = raster.createCompatibleWritableRaster(raster.getWidth(), raster.getHeight());
+      copy.setRect(-raster.getMinX(), -raster.getMinY(), raster);
+      grid = gcFactory.create("raster copy", copy, rasterEnvelope);
       gridData = grid.getRenderedImage().getData();      
    }
    
@@ -358,17 +361,12 @@ public class GISRaster {
       if (height==0) height=1;
       // The child uses the parent's coordinates as its own origin, so grid coordinates computed
       // against this raster stay valid in the child.
-      Raster newRaster=gridData.createChild(topLeft.x,topLeft.y,width,height,topLeft.x,topLeft.y,null);
-      //Just some calcultions for use in error checking
-      Rectangle bounds = newRaster.getBounds();
+      int minX=Math.min(topLeft.x,bottomRight.x), minY=Math.min(topLeft.y,bottomRight.y);
+      Raster newRaster=gridData.createChild(minX,minY,width,height,minX,minY,null);
 
       // The envelope is built from the child's pixel bounds.
       ReferencedEnvelope rEnvelope = new ReferencedEnvelope(newRaster.getBounds(), this.grid.getCoordinateReferenceSystem2D()); 
-      GISRaster ret_val = new GISRaster(newRaster,rEnvelope,((GISRaster) gisObject).getNoDataValue());
-      topLeft.x = bounds.x+bounds.width;
-      topLeft.y = bounds.y+bounds.height;
-      double pixelValues[] = {0,0};
-      newRaster.getPixel(topLeft.x,topLeft.y,pixelValues);
+      GISRaster ret_val = new GISRaster(newRaster,rEnvelope,this.getNoDataValue());
       return ret_val;    
    }
    

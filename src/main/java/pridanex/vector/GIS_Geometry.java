@@ -1,6 +1,7 @@
 package pridanex.vector;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
@@ -68,14 +69,22 @@ public class GIS_Geometry extends Object implements GISObject {
 		if(geometry.getGeometryType().equals("LineString")){
 			Coordinate[]	coordinates = geometry.getCoordinates();
 			if(coordinates.length >= 2){
-				// The POINT text puts y before x and is wrapped in single quotes before it is
-				// passed to the factory.
-				ret_val[0] = GISObjectFactory.createGISObject("'POINT( "+coordinates[0].y+" "+coordinates[0].x+")'", engine);
-				ret_val[1] = GISObjectFactory.createGISObject("'POINT( "+coordinates[coordinates.length-1].y+" "+coordinates[coordinates.length-1].x+")'", engine);
+				ret_val[0] = GISObjectFactory.createGISObject("POINT( "+coordinates[0].x+" "+coordinates[0].y+")", engine);
+				ret_val[1] = GISObjectFactory.createGISObject("POINT( "+coordinates[coordinates.length-1].x+" "+coordinates[coordinates.length-1].y+")", engine);
 			}
 			else throw new GISObjectException("Cannot get endpoints for this line.  Insufficient number of coordinates.");
 		}
 		else throw new GISObjectException("Cannot find the end points of a geometry, "+geometry.getGeometryType()+", that is not a Line type.");
+		return ret_val;
+	}
+
+	@Override
+	public Envelope getEnvelope() throws GISObjectException {
+		Envelope	ret_val = null;
+		if(null != geometry){
+			ret_val = geometry.getEnvelope().getEnvelopeInternal();
+		}
+		else throw new GISObjectException("This GISObject has no geometry.  Cannot find its envelope (bounding box).");
 		return ret_val;
 	}
 
