@@ -156,7 +156,7 @@ public class GISRasterTest {
         GISRaster clip = r.clip(box(10.5, 21.5, 13.5, 24.5));
         assertEquals(histogram(1, 2, 3, 7, 8, 11, 12), clip.createRasterHistogram());
         assertEquals(-9999, clip.getNoDataValue(), 0);
-        assertEquals(histogram(18, 19), r.clip(box(13.5, 20.5, 15.5, 21.5)).createRasterHistogram());
+        assertEquals(histogram(19, 20, 25), r.clip(box(14.5, 20, 16, 21.5)).createRasterHistogram());
     }
 
     @Test
