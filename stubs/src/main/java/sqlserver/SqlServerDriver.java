@@ -104,8 +104,8 @@ public class SqlServerDriver implements Driver {
                 return ret;
             }
             if (m.getName().equals("close")) return null;
-            Object value = row.get(a[0].toString().toLowerCase());
             if (!row.containsKey(a[0].toString().toLowerCase())) throw new SQLException("Invalid column name '" + a[0] + "'.");
+            Object value = row.get(a[0].toString().toLowerCase());
             switch (m.getName()) {
                 case "getBoolean": return (Boolean) value;
                 case "getString": return value.toString();

@@ -7,6 +7,7 @@ package org.geotools.geojson.feature;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public class FeatureJSON {
                 JSONObject properties = new JSONObject();
                 for (Map.Entry<String, Object> attribute : ((JSONFeature) features.next()).attributes.entrySet()) {
                     if ("geometry".equals(attribute.getKey())) {
-                        java.io.StringWriter geometry = new java.io.StringWriter();
+                        StringWriter geometry = new StringWriter();
                         geometryJSON.write((Geometry) attribute.getValue(), geometry);
                         feature.put("geometry", new JSONObject(geometry.toString()));
                     } else {
