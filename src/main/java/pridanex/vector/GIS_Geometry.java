@@ -256,14 +256,13 @@ public class GIS_Geometry extends Object implements GISObject {
 			throws GISObjectException {
 		GISObject 	ret_val=null;
 
-		// Both geometries must be non-empty and valid. The result is their intersection, not a
-		// polygon with an added ring.
+		// Both geometries must be non-empty and valid. The result is this polygon less the hole.
 		if(!geometry.isEmpty() && geometry.isValid() && !holeGeometry.getGeometry().isEmpty() && holeGeometry.getGeometry().isValid()){
 			if(null != engine && useEngine){
 				ret_val = engine.createClippedIntersection(this, holeGeometry);
 			}
 			else {
-				Geometry	tGeometry=geometry.intersection(holeGeometry.getGeometry());
+				Geometry	tGeometry=geometry.difference(holeGeometry.getGeometry());
 				ret_val = GISObjectFactory.createGISObject(tGeometry, engine);
 			}
 		}

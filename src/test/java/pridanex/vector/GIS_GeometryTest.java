@@ -41,7 +41,7 @@ public class GIS_GeometryTest {
         assertEquals(4 + 8 + Math.PI, a.buffer(1).getGeometry().getArea(), 0.05);
         assertEquals(Math.PI, a.bufferFromCentroid(1).getGeometry().getArea(), 0.05);
         assertEquals(1, a.bufferFromCentroid(1).getGeometry().getCentroid().getX(), 1e-9);
-        assertEquals(1, a.insertHole(wkt("POLYGON((0.5 0.5, 1.5 0.5, 1.5 1.5, 0.5 1.5, 0.5 0.5))")).getGeometry().getArea(), 1e-9);
+        assertEquals(3, a.insertHole(wkt("POLYGON((0.5 0.5, 1.5 0.5, 1.5 1.5, 0.5 1.5, 0.5 0.5))")).getGeometry().getArea(), 1e-9);
         assertTrue(a.overlaps(b) && a.intersects(b));
         assertFalse(a.contains(b) || a.touches(b));
         assertTrue(a.contains(wkt("POINT(1 1)")));
