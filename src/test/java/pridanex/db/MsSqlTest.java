@@ -136,6 +136,7 @@ public class MsSqlTest {
         assertTrue(engine.isSQLValidGeography(SQUARE));
         assertFalse(engine.isSQLValidGeography("POINT(200 10)", 4326));
         assertTrue(engine.isSQLValidGeometry(engine.makeValidGeometry(BOWTIE)));
+        assertEquals(0.5, GISObjectFactory.createGISObject(engine.makeValidGeometry(BOWTIE), null).getGeometry().getArea(), 1e-9);
         assertTrue(engine.isSQLValidGeography(engine.makeValid(BOWTIE, 4326)));
         assertEquals(3857, engine.makeValidGeometry(GISObjectFactory.createGISObject(SQUARE, null, 3857)).getGeometry().getSRID());
         GeometryCollection collection = (GeometryCollection) GISObjectFactory.createGISObject("GEOMETRYCOLLECTION(" + BOWTIE + ", POINT(3 3))", null).getGeometry();

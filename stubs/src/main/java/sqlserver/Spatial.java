@@ -17,9 +17,11 @@ import com.vividsolutions.jts.geom.LinearRing;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.geom.Polygonal;
 import com.vividsolutions.jts.geom.PrecisionModel;
 import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
+import com.vividsolutions.jts.operation.polygonize.Polygonizer;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -63,7 +65,7 @@ class Spatial {
     Object call(String method, Object argument) throws SQLException {
         Spatial other = argument instanceof Spatial ? (Spatial) argument : null;
         switch (method) {
-            case "MakeValid": return geometry.isValid() ? this : new Spatial(geometry.buffer(0), geography, flagged);
+            case "MakeValid": return geometry.isValid() ? this : new Spatial(geometry instanceof Polygonal ? repair(geometry) : geometry.buffer(0), geography, flagged);
             case "STIsValid": return geometry.isValid() && (!geography || Arrays.stream(geometry.getCoordinates()).allMatch(c -> Math.abs(c.x) <= 180));
             case "STAsText": return (geography ? orient(geometry, !flagged) : geometry).toText();
             case "STContains": return flat(geometry).contains(flat(other.geometry));
@@ -118,6 +120,24 @@ class Spatial {
         if (!flagged) return new Spatial(a.difference(b), geography, false);
         if (!other.flagged) return new Spatial(b.difference(a), geography, false);
         return new Spatial(a.union(b), geography, true);
+    }
+
+    /** Each polygon as the faces of its shell less those of its holes, every lobe kept, joined by union. */
+    private static Geometry repair(Geometry polygonal) {
+        Geometry[] parts = new Geometry[polygonal.getNumGeometries()];
+        for (int i = 0; i < parts.length; i++) {
+            Polygon polygon = (Polygon) polygonal.getGeometryN(i);
+            parts[i] = faces(polygon.getExteriorRing());
+            for (int j = 0; j < polygon.getNumInteriorRing(); j++) parts[i] = parts[i].difference(faces(polygon.getInteriorRingN(j)));
+        }
+        return polygonal.getFactory().createGeometryCollection(parts).union();
+    }
+
+    /** The faces that a ring encloses, noded where it crosses itself. */
+    private static Geometry faces(LineString ring) {
+        Polygonizer polygonizer = new Polygonizer();
+        polygonizer.add(ring.getFactory().createLineString(ring.getCoordinates()).union());
+        return ring.getFactory().buildGeometry(polygonizer.getPolygons()).union();
     }
 
     /** The complement; for geometry, only a step inside STUnion and STDifference. */
