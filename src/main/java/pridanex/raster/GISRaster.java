@@ -255,10 +255,7 @@ public class GISRaster {
                 
                 //Loop over spiral distances from the object and search those points
                 for (int distance=0; distance<=maxOutsideDistance && !foundIt; distance++) {
-                    startX-=distance;
-                    startY-=distance;
-                    width+=distance*2;
-                    height+=distance*2;
+                    if (distance>0) { startX--; startY--; width+=2; height+=2; }
                     //set up the search envelope
                     int endX[][]={{startX,startX},
                                 {startX,width+startX},

@@ -8,11 +8,18 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BandedSampleModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.geotools.coverage.grid.GridCoordinates2D;
 import org.geotools.data.DataSourceException;
+import org.geotools.geometry.jts.ReferencedEnvelope;
+import org.geotools.referencing.CRS;
 import org.junit.Test;
 
 import pridanex.GISObject;
@@ -141,6 +148,16 @@ public class GISRasterTest {
             assertEquals(-9999, (Double) notFound.value, 0);
             assertEquals("Mean", notFound.methodName);
         }
+        // One value two cells north of the box's cell in a 9x9 raster of no-data over 0..9.
+        WritableRaster w = Raster.createWritableRaster(new BandedSampleModel(DataBuffer.TYPE_FLOAT, 9, 9, 1), null);
+        float[] noData = new float[81];
+        Arrays.fill(noData, -9999f);
+        w.setSamples(0, 0, 9, 9, 0, noData);
+        w.setSample(4, 2, 0, 42f);
+        GISRaster sparse = new GISRaster(w, new ReferencedEnvelope(new Rectangle2D.Double(0, 0, 9, 9), CRS.decode("EPSG:4326")), -9999);
+        GISObject inMiddle = box(4.2, 4.2, 4.8, 4.8);
+        assertEquals(-9999, (Double) sparse.interpolatedPixelValue(inMiddle, new InterpolationMethodDoubleMean(), true, 1).value, 0);
+        assertEquals(42, (Double) sparse.interpolatedPixelValue(inMiddle, new InterpolationMethodDoubleMean(), true, 2).value, 0);
     }
 
     @Test
