@@ -600,7 +600,7 @@ public class MsSql implements GISEngine {
         SRID = gc.getGeometryN(i).getSRID();
         String newGeom = makeValid(gc.getGeometryN(i).toText(), SRID);
         if ((null != newGeom) && !newGeom.isEmpty()) {
-          if (i > 0) {
+          if (!newGC.endsWith("( ")) {
             newGC += ",";
           }
           newGC += newGeom;
@@ -632,7 +632,7 @@ public class MsSql implements GISEngine {
         SRID = gc.getGeometryN(i).getSRID();
         String newGeom = makeValidGeometry(gc.getGeometryN(i).toText(), SRID);
         if ((null != newGeom) && !newGeom.isEmpty()) {
-          if (i > 0) {
+          if (!newGC.endsWith("( ")) {
             newGC += ",";
           }
           newGC += newGeom;
@@ -667,7 +667,7 @@ public class MsSql implements GISEngine {
         for (int i = 0; i < gc.getNumGeometries(); i++) {
           String newGeom = makeValid(gc.getGeometryN(i).toText(), SRID);
           if ((null != newGeom) && !newGeom.isEmpty()) {
-            if (i > 0) {
+            if (!newGC.endsWith("( ")) {
               newGC += ",";
             }
             newGC += newGeom;
@@ -702,7 +702,7 @@ public class MsSql implements GISEngine {
         for (int i = 0; i < gc.getNumGeometries(); i++) {
           String newGeom = makeValidGeometry(gc.getGeometryN(i).toText(), SRID);
           if ((null != newGeom) && !newGeom.isEmpty()) {
-            if (i > 0) {
+            if (!newGC.endsWith("( ")) {
               newGC += ",";
             }
             newGC += newGeom;

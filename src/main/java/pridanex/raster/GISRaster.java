@@ -24,6 +24,7 @@ import java.util.HashMap;
 import org.geotools.coverage.grid.GridCoordinates2D;
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.GridCoverageFactory;
+import org.geotools.coverage.grid.GridEnvelope2D;
 import org.geotools.coverage.grid.GridGeometry2D;
 import org.geotools.coverage.grid.InvalidGridGeometryException;
 import org.geotools.data.DataSourceException;
@@ -88,6 +89,7 @@ public class GISRaster {
       // getData copies the full image into one Raster, so later pixel lookups read memory, not the
       // file.
       gridData = grid.getRenderedImage().getData();
+      reader.dispose();
    }  
       
    /**
@@ -103,6 +105,7 @@ public class GISRaster {
       noDataValue = reader.getMetadata().getNoData();
       grid = (GridCoverage2D) reader.read(null);
       gridData = grid.getRenderedImage().getData();
+      reader.dispose();
    }  
          
    /**
@@ -118,6 +121,7 @@ public class GISRaster {
       noDataValue = reader.getMetadata().getNoData();
       grid = (GridCoverage2D) reader.read(null);
       gridData = grid.getRenderedImage().getData();
+      reader.dispose();
    }
 
    /**
@@ -141,12 +145,12 @@ public class GISRaster {
    /**
     * Relative comparison: the two values match when d1/d2 lies within 0.00001 of 1. For example,
     * -9999 against -9999.05 gives a ratio of about 0.999995, so they match; -9999 against -9998
-    * gives about 1.0001, so they do not. A d2 of zero makes the ratio infinite or NaN, which never
-    * matches.
+    * gives about 1.0001, so they do not. Equal values always match, so a zero nodata value matches
+    * zero, while zero against any other value never does.
     */
    private boolean isBigEqual(double d1, double d2) {
       double d = d1/d2;
-      return Math.abs(d - 1) < 0.00001; 
+      return d1 == d2 || Math.abs(d - 1) < 0.00001; 
    }
    /**
     * Method to return the value used to define no data, missing data, or voids in
@@ -361,8 +365,8 @@ public class GISRaster {
       int minX=Math.min(topLeft.x,bottomRight.x), minY=Math.min(topLeft.y,bottomRight.y);
       Raster newRaster=gridData.createChild(minX,minY,width,height,minX,minY,null);
 
-      // The envelope is built from the child's pixel bounds.
-      ReferencedEnvelope rEnvelope = new ReferencedEnvelope(newRaster.getBounds(), this.grid.getCoordinateReferenceSystem2D()); 
+      // The envelope is the world area of the child's cells.
+      ReferencedEnvelope rEnvelope = new ReferencedEnvelope(this.grid.getGridGeometry().gridToWorld(new GridEnvelope2D(newRaster.getBounds())), this.grid.getCoordinateReferenceSystem2D()); 
       GISRaster ret_val = new GISRaster(newRaster,rEnvelope,this.getNoDataValue());
       return ret_val;    
    }
@@ -385,17 +389,17 @@ public class GISRaster {
       //Transform the values for the bounds from master coordinate system to 
       //the grid coordinate system
       GridCoordinates2D topLeft = transformToRasterGrid(bounds.getY(),bounds.getX());
-      GridCoordinates2D bottomRight = transformToRasterGrid(bounds.getHeight(),bounds.getWidth());
+      GridCoordinates2D bottomRight = transformToRasterGrid(bounds.getMaxY(),bounds.getMaxX());
 
-      int width=bottomRight.x-topLeft.x;
-      int height = bottomRight.y-topLeft.y;
-
+      int width=Math.abs(bottomRight.x-topLeft.x);
+      int height = Math.abs(bottomRight.y-topLeft.y);
+      int minX=Math.min(topLeft.x,bottomRight.x), minY=Math.min(topLeft.y,bottomRight.y);
       
       //Create the new raster from the original raster
-      Raster newRaster=gridData.createChild(topLeft.x,topLeft.y,width,height,topLeft.x,topLeft.y,null);
+      Raster newRaster=gridData.createChild(minX,minY,width,height,minX,minY,null);
       
-      // The envelope is built from the child's pixel bounds.
-      ReferencedEnvelope rEnvelope = new ReferencedEnvelope(newRaster.getBounds(), this.grid.getCoordinateReferenceSystem2D()); 
+      // The envelope is the world area of the child's cells.
+      ReferencedEnvelope rEnvelope = new ReferencedEnvelope(this.grid.getGridGeometry().gridToWorld(new GridEnvelope2D(newRaster.getBounds())), this.grid.getCoordinateReferenceSystem2D()); 
       GISRaster ret_val = new GISRaster(newRaster,rEnvelope,noDataValue);
       return ret_val;
       

@@ -6,6 +6,7 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryCollection;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
+import com.vividsolutions.jts.geom.util.GeometryCollectionMapper;
 
 import pridanex.GISObject;
 import pridanex.GISObjectException;
@@ -31,8 +32,8 @@ public class GIS_FeatureCollection implements GISObject {
     protected FeatureCollection featureCollection = null;
     protected ArrayList<Feature> tFeatures = null;
     /**
-     * Engine operations use this object, built once in the constructor; makeValid and setGISEngine
-     * do not rebuild it.
+     * Engine operations use this object, built in the constructor and rebuilt by makeValid;
+     * setGISEngine does not rebuild it.
      */
     protected GISObject tGeometryObject = null;
     protected GISContourType myRotation = GISContourType.unknown;
@@ -69,8 +70,8 @@ public class GIS_FeatureCollection implements GISObject {
                     tGeometries[i] = this.fixDefaultSRID((Geometry)((SimpleFeature)this.tFeatures.get(i)).getAttribute("geometry"));
                 }
 
-                // An empty collection throws ArrayIndexOutOfBoundsException here. The collection
-                // takes the factory of the first geometry.
+                // The collection takes the factory of the first geometry.
+                if ( 0 == tGeometries.length ) throw new GISObjectException("No geometries specified in this feature collection.");
                 this.geometryCollection = new GeometryCollection(tGeometries, tGeometries[0].getFactory());
                 // engine is still null at this point, so the wrapped object has no engine.
                 this.tGeometryObject = GISObjectFactory.createGISObject( this.geometryCollection, this.engine );
@@ -104,6 +105,7 @@ public class GIS_FeatureCollection implements GISObject {
 
                 }
 
+                if ( 0 == tGeometries.length ) throw new GISObjectException("No geometries specified in this feature collection.");
                 this.geometryCollection = new GeometryCollection(tGeometries, tGeometries[0].getFactory());
                 // The engine parameter is passed directly because this.engine is assigned only on
                 // the next line.
@@ -158,6 +160,7 @@ public class GIS_FeatureCollection implements GISObject {
                     
                 }
 
+                if ( 0 == tGeometries.length ) throw new GISObjectException("No geometries specified in this feature collection.");
                 this.geometryCollection = new GeometryCollection(tGeometries, tGeometries[0].getFactory());
                 this.tGeometryObject = GISObjectFactory.createGISObject( this.geometryCollection, engine );
                 this.engine = engine;
@@ -169,9 +172,9 @@ public class GIS_FeatureCollection implements GISObject {
     }
     
     /**
-     * This is the only constructor that takes the SRID for untagged geometries and rejects an
-     * empty collection with GISObjectException. By then the feature list and featureCollection are
-     * already set.
+     * This is the only constructor that takes the SRID for untagged geometries. Like the others, it
+     * rejects an empty collection with GISObjectException once the feature list and
+     * featureCollection are already set.
      */
     public GIS_FeatureCollection(FeatureCollection featureCollection, GISEngine engine, boolean fixBadGeometry, int defaultSRID) throws GISObjectException {
         
@@ -289,6 +292,7 @@ public class GIS_FeatureCollection implements GISObject {
     @Override
     public double areaInAcres() throws GISObjectException {
         // This needs an engine; unlike buffer, there is no local fallback.
+        if ( null == this.engine ) throw new GISObjectException("No GIS Engine defined, but required, for calculation of area in acres.");
         return this.engine.getAreaAcres(this.tGeometryObject);
     }
 
@@ -372,7 +376,7 @@ public class GIS_FeatureCollection implements GISObject {
 
         } else {
 
-            Geometry tGeometry = this.geometryCollection.intersection(object2.getGeometry());
+            Geometry tGeometry = GeometryCollectionMapper.map(this.geometryCollection, g -> g.difference(object2.getGeometry()));
             ret_val = GISObjectFactory.createGISObject( tGeometry, this.engine );
 
         }
@@ -664,6 +668,7 @@ public class GIS_FeatureCollection implements GISObject {
                     this.makeValid(UsePurpose.sql_server_use, GISType.all_types);
                     break;
             }
+            this.tGeometryObject = GISObjectFactory.createGISObject( this.geometryCollection, this.engine );
         } else {
             throw new GISObjectException("This GISObject contains no geometry.");
         }
@@ -738,7 +743,7 @@ public class GIS_FeatureCollection implements GISObject {
             
         } else {
             
-            Geometry tGeometry = this.geometryCollection.intersection(object2.getGeometry());
+            Geometry tGeometry = this.geometryCollection.getFactory().createGeometryCollection(new Geometry[]{this.geometryCollection, object2.getGeometry()}).union();
             ret_val = GISObjectFactory.createGISObject( tGeometry, this.engine );
             
         }

@@ -192,6 +192,7 @@ public class GIS_Geometry extends Object implements GISObject {
 					}
 				}
 				geometry = newGeometry;
+				hasChanged = true;
 			}
 		}
 		else throw new GISObjectException("No geometry present in this GISObject.  Cannot dissolve.");
@@ -204,8 +205,8 @@ public class GIS_Geometry extends Object implements GISObject {
 
 	@Override
 	public GISContourType getRotationType() {
-		// With an engine the rotation is recomputed on every call. Without one, it is computed
-		// once while still unknown and then cached in myRotation.
+		// With an engine the rotation is recomputed on every call. Without one, a polygon's is
+		// computed once while still unknown and then cached in myRotation.
 		if(null != engine && useEngine){
 			try {
 				if(engine.isESRIRotation(this)){
@@ -219,7 +220,7 @@ public class GIS_Geometry extends Object implements GISObject {
 				myRotation = GISContourType.undefined;
 			}
 		}
-		else if(GISContourType.unknown == myRotation && null != geometry && geometry.isValid()){
+		else if(GISContourType.unknown == myRotation && geometry instanceof Polygon && geometry.isValid()){
 			LineString	lString = ((Polygon)geometry).getExteriorRing();
 			Coordinate[] coordinates = lString.getCoordinates();
 			if(coordinates.length > 2){

@@ -87,6 +87,7 @@ public class GIS_GeometryCollection  implements GISObject {
     public double areaInAcres() throws GISObjectException{
         // Unlike most operations here, there is no JTS fallback, so an engine must be set before
         // calling.
+        if (null == engine) throw new GISObjectException("No GIS Engine defined, but required, for calculation of area in acres.");
         return engine.getAreaAcres(this);
     }
 

@@ -112,10 +112,13 @@ public class GISRasterTest {
         assertTrue(r.isNoData(-9999.05));
         assertFalse(r.isNoData(-9998));
         assertFalse(r.isNoData(0));
-        GISRaster none = r.clip(new Rectangle2D.Double(10.5, 24.5, 12.5, 22.5), Double.NaN);
+        GISRaster none = r.clip(new Rectangle2D.Double(10.5, 22.5, 2, 2), Double.NaN);
         assertTrue(none.isNoData(0));
         assertTrue(none.isNoData(Double.NaN));
         assertFalse(none.isNoData(-9999));
+        GISRaster zero = r.clip(new Rectangle2D.Double(10.5, 22.5, 2, 2), 0);
+        assertTrue(zero.isNoData(0));
+        assertFalse(zero.isNoData(1));
     }
 
     @Test
@@ -173,11 +176,14 @@ public class GISRasterTest {
         GISRaster clip = r.clip(box(10.5, 21.5, 13.5, 24.5));
         assertEquals(histogram(1, 2, 3, 7, 8, 11, 12), clip.createRasterHistogram());
         assertEquals(-9999, clip.getNoDataValue(), 0);
+        assertEquals(8, clip.pixelValue(23.5, 11.5), 0);
         assertEquals(histogram(19, 20, 25), r.clip(box(14.5, 20, 16, 21.5)).createRasterHistogram());
     }
 
     @Test
     public void clipsToARectangle() throws Exception {
-        assertEquals(histogram(1, 2, 7, 8), raster().clip(new Rectangle2D.Double(10.5, 24.5, 12.5, 22.5), -9999).createRasterHistogram());
+        GISRaster clip = raster().clip(new Rectangle2D.Double(10.5, 22.5, 2, 2), -9999);
+        assertEquals(histogram(1, 2, 7, 8), clip.createRasterHistogram());
+        assertEquals(8, clip.pixelValue(23.5, 11.5), 0);
     }
 }

@@ -37,7 +37,10 @@ public class GIS_FeatureCollectionTest {
         assertEquals("POINT (5 1)", features.getGeometry(1).toWKT());
         assertEquals(4326, features.getGeometry().getGeometryN(1).getSRID());
         assertEquals(new Envelope(0, 5, 0, 2), features.getEnvelope());
-        assertEquals(2, features.intersection(pridanex.GISObjectFactory.createGISObject("POLYGON((1 0, 6 0, 6 2, 1 2, 1 0))", null)).getGeometry().getArea(), 1e-9);
+        pridanex.GISObject box = pridanex.GISObjectFactory.createGISObject("POLYGON((1.5 0, 6 0, 6 2, 1.5 2, 1.5 0))", null);
+        assertEquals(1, features.intersection(box).getGeometry().getArea(), 1e-9);
+        assertEquals(12, features.union(box).getGeometry().getArea(), 1e-9);
+        assertEquals(3, features.difference(box).getGeometry().getArea(), 1e-9);
         JSONObject json = features.toJSON();
         assertEquals("FeatureCollection", json.getString("type"));
         JSONObject first = json.getJSONArray("features").getJSONObject(0);

@@ -74,6 +74,7 @@ public class GIS_GeometryTest {
         assertEquals(GISContourType.openGIS_outer, wkt(A).getRotationType());
         assertEquals(GISContourType.openGIS_inner, wkt("POLYGON((0 0, 0 2, 2 2, 2 0, 0 0))").getRotationType());
         assertEquals(GISContourType.unknown, wkt("POLYGON((0 0, 2 2, 2 0, 0 2, 0 0))").getRotationType());
+        assertEquals(GISContourType.unknown, wkt("LINESTRING(0 0, 1 1)").getRotationType());
     }
 
     @Test

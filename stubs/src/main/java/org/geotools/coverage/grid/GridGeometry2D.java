@@ -5,9 +5,12 @@ package org.geotools.coverage.grid;
 
 import org.apache.sis.coverage.grid.GridGeometry;
 import org.apache.sis.coverage.grid.IncompleteGridGeometryException;
+import org.apache.sis.geometry.Shapes2D;
 import org.apache.sis.referencing.CRS;
+import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.geometry.DirectPosition;
 import org.opengis.referencing.datum.PixelInCell;
+import org.opengis.referencing.operation.MathTransform2D;
 import org.opengis.referencing.operation.TransformException;
 import org.opengis.util.FactoryException;
 
@@ -32,6 +35,16 @@ public class GridGeometry2D {
             throw new TransformException(ex.getMessage(), ex);
         } catch (IncompleteGridGeometryException ex) {
             throw new InvalidGridGeometryException(ex.getMessage());
+        }
+    }
+
+    /** The world area that the cells cover. */
+    public ReferencedEnvelope gridToWorld(GridEnvelope2D cells) {
+        try {
+            MathTransform2D gridToCRS = (MathTransform2D) geometry.getGridToCRS(PixelInCell.CELL_CORNER);
+            return new ReferencedEnvelope(Shapes2D.transform(gridToCRS, cells, null), geometry.getCoordinateReferenceSystem());
+        } catch (TransformException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 }

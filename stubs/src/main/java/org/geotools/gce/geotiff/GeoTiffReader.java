@@ -41,6 +41,10 @@ public class GeoTiffReader {
         return new GridCoverage2D(coverage);
     }
 
+    /** The store is closed once the image is read, so nothing is left to release. */
+    public void dispose() {
+    }
+
     public Metadata getMetadata() {
         return new Metadata();
     }
