@@ -70,8 +70,8 @@ public class GIS_FeatureCollection implements GISObject {
                     tGeometries[i] = this.fixDefaultSRID((Geometry)((SimpleFeature)this.tFeatures.get(i)).getAttribute("geometry"));
                 }
 
-                // The collection takes the factory of the first geometry.
                 if ( 0 == tGeometries.length ) throw new GISObjectException("No geometries specified in this feature collection.");
+                // The collection takes the factory of the first geometry.
                 this.geometryCollection = new GeometryCollection(tGeometries, tGeometries[0].getFactory());
                 // engine is still null at this point, so the wrapped object has no engine.
                 this.tGeometryObject = GISObjectFactory.createGISObject( this.geometryCollection, this.engine );
