@@ -188,7 +188,7 @@ public class GIS_GeometryCollection  implements GISObject {
         if (null != engine) {
             ret_val = engine.createDifference(this, object2);
         } else {
-            com.vividsolutions.jts.geom.Geometry tGeometry = geometryCollection.difference(object2.getGeometry());
+            com.vividsolutions.jts.geom.Geometry tGeometry = com.vividsolutions.jts.geom.util.GeometryCollectionMapper.map(geometryCollection, g -> g.difference(object2.getGeometry()));
             ret_val = GISObjectFactory.createGISObject(tGeometry, engine);
         }
 
@@ -599,7 +599,7 @@ public class GIS_GeometryCollection  implements GISObject {
         if (null != engine) {
             ret_val = engine.createUnion(this, object2);
         } else {
-            com.vividsolutions.jts.geom.Geometry tGeometry = geometryCollection.union(object2.getGeometry());
+            com.vividsolutions.jts.geom.Geometry tGeometry = geometryCollection.getFactory().createGeometryCollection(new com.vividsolutions.jts.geom.Geometry[]{geometryCollection, object2.getGeometry()}).union();
             ret_val = GISObjectFactory.createGISObject(tGeometry, engine);
         }
 

@@ -26,6 +26,8 @@ public class GIS_GeometryCollectionTest {
         assertEquals(2, collection.toJSON().getJSONArray("geometries").length());
         GISObject box = GISObjectFactory.createGISObject("POLYGON((1 0, 6 0, 6 2, 1 2, 1 0))", null);
         assertEquals(2, collection.intersection(box).getGeometry().getArea(), 1e-9);
+        assertEquals(12, collection.union(box).getGeometry().getArea(), 1e-9);
+        assertEquals(2, collection.difference(box).getGeometry().getArea(), 1e-9);
         assertTrue(collection.intersects(box));
         assertEquals(4 + 8 + Math.PI + Math.PI, collection.buffer(1).getGeometry().getArea(), 0.05);
     }
@@ -45,12 +47,6 @@ public class GIS_GeometryCollectionTest {
             fail();
         } catch (GISObjectException ex) {
             assertTrue(ex.getMessage().contains("Cannot insert a hole"));
-        }
-        try {
-            collection.union(box);
-            fail();
-        } catch (IllegalArgumentException ex) {
-            assertTrue(ex.getMessage().contains("GeometryCollection"));
         }
         try {
             collection.length();
