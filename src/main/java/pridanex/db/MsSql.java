@@ -150,8 +150,8 @@ public class MsSql implements GISEngine {
                 + ".MakeValid().STAsText() as clippedIntersectionObject";
         ResultSet results = statement.executeQuery(query);
         if (results.next()) {
-          String differenceObject = results.getString("clippedIntersectionObject");
-          ret_val = GISObjectFactory.createGISObject(differenceObject, this);
+          String clippedIntersectionObject = results.getString("clippedIntersectionObject");
+          ret_val = GISObjectFactory.createGISObject(clippedIntersectionObject, this);
         }
       } catch (SQLException ex) {
         throw new GISObjectException("Cannot create a clipped intersection object: ", ex);
@@ -176,8 +176,8 @@ public class MsSql implements GISEngine {
                 + ".MakeValid().STAsText() as clippedUnionObject";
         ResultSet results = statement.executeQuery(query);
         if (results.next()) {
-          String differenceObject = results.getString("clippedUnionObject");
-          ret_val = GISObjectFactory.createGISObject(differenceObject, this);
+          String clippedUnionObject = results.getString("clippedUnionObject");
+          ret_val = GISObjectFactory.createGISObject(clippedUnionObject, this);
         }
       } catch (SQLException ex) {
         throw new GISObjectException("Cannot create a clipped union object: ", ex);
@@ -254,8 +254,8 @@ public class MsSql implements GISEngine {
                 + ".MakeValid().STAsText() as unionObject";
         ResultSet results = statement.executeQuery(query);
         if (results.next()) {
-          String differenceObject = results.getString("unionObject");
-          ret_val = GISObjectFactory.createGISObject(differenceObject, this);
+          String unionObject = results.getString("unionObject");
+          ret_val = GISObjectFactory.createGISObject(unionObject, this);
         }
       } catch (SQLException ex) {
         throw new GISObjectException("Cannot create a union object: ", ex);
