@@ -282,7 +282,7 @@ public class GIS_FeatureCollection implements GISObject {
         Geometry ret_val = geometry;
 
         if ( 0 == geometry.getSRID() ) {
-            GeometryFactory geoFactory = new GeometryFactory(new PrecisionModel(Math.pow(10.0, (GISObjectFactory.defaultPrecision != 15.0 ? GISObjectFactory.defaultPrecision : 15.0 ) ) ), defaultSRID );
+            GeometryFactory geoFactory = new GeometryFactory(new PrecisionModel(Math.pow(10.0, GISObjectFactory.defaultPrecision) ), defaultSRID );
             return geoFactory.createGeometry(geometry);
         }
 

@@ -36,10 +36,10 @@ public class GIS_Geometry extends Object implements GISObject {
 
 	public	GIS_Geometry(Geometry geometry, GISEngine engine){
 		if(null != geometry) {
-			// Scale is 10 to the power of defaultPrecision; a value of 15.0 also gives 15. For
+			// Scale is 10 to the power of defaultPrecision. For
 			// example, 6 gives a scale of 1,000,000, so coordinates are rounded to six decimals.
 			// The geometry is rebuilt with that precision and SRID 4326.
-			GeometryFactory geoFactory = new GeometryFactory(new PrecisionModel(Math.pow(10,((GISObjectFactory.defaultPrecision!=15.0d)?GISObjectFactory.defaultPrecision:15))), 4326);
+			GeometryFactory geoFactory = new GeometryFactory(new PrecisionModel(Math.pow(10,GISObjectFactory.defaultPrecision)), 4326);
 			Geometry tGeometry = geoFactory.createGeometry(geometry);
 			this.geometry = tGeometry;
 			// The engine is stored only when a geometry is given; with a null geometry this object
