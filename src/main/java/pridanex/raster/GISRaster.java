@@ -235,7 +235,7 @@ public class GISRaster {
              }
          }
          //Then we interpolate it based on the selected method
-         ret_val.value = (Double)interpolationMethod.interpolate(noDataValue);
+         ret_val.value = interpolationMethod.interpolate(noDataValue);
       
 
          //If we didn't find any data within the polygon and the caller tells us to
@@ -581,8 +581,6 @@ public class GISRaster {
           throws GISObjectException
    {
       GridCoordinates2D ret_val = null;
-      double srcProj[] = {latitude, longitude};
-      double destProj[] = new double[]{srcProj[0],srcProj[1]};
       try {
 
           /**
@@ -609,7 +607,7 @@ public class GISRaster {
           //The grid geometry converts from world coordinates to raster coordinates.
          GridGeometry2D gg = grid.getGridGeometry();
          //The world position <=> raster coordinates
-         DirectPosition2D posWorld = new DirectPosition2D( src, destProj[0], destProj[1] );
+         DirectPosition2D posWorld = new DirectPosition2D( src, latitude, longitude );
 
          //Transform the world coordinates to the raster grid coordinates
          ret_val = gg.worldToGrid( posWorld );

@@ -20,7 +20,7 @@ import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 import org.geotools.geojson.geom.GeometryJSON;
 
-public class GIS_Geometry extends Object implements GISObject {
+public class GIS_Geometry implements GISObject {
 
 	
 	protected Geometry	geometry = null;
@@ -40,8 +40,7 @@ public class GIS_Geometry extends Object implements GISObject {
 			// example, 6 gives a scale of 1,000,000, so coordinates are rounded to six decimals.
 			// The geometry is rebuilt with that precision and SRID 4326.
 			GeometryFactory geoFactory = new GeometryFactory(new PrecisionModel(Math.pow(10,GISObjectFactory.defaultPrecision)), 4326);
-			Geometry tGeometry = geoFactory.createGeometry(geometry);
-			this.geometry = tGeometry;
+			this.geometry = geoFactory.createGeometry(geometry);
 			// The engine is stored only when a geometry is given; with a null geometry this object
 			// has no engine.
 			this.engine = engine;
