@@ -137,7 +137,7 @@ public class GIS_FeatureCollection implements GISObject {
                 Geometry[] tGeometries = new Geometry[this.tFeatures.size()];
                 for ( int i = 0; i < this.tFeatures.size(); i++ ) {
 
-                    if ( fixBadGeometry == true ) {
+                    if ( fixBadGeometry ) {
 
                         // Geometries with SRID 0 get the default SRID before repair.
                         Geometry tGeometry = this.fixDefaultSRID((Geometry)((SimpleFeature)this.tFeatures.get(i)).getAttribute("geometry"));
@@ -194,7 +194,7 @@ public class GIS_FeatureCollection implements GISObject {
                 Geometry[] tGeometries = new Geometry[this.tFeatures.size()];
                 for ( int i = 0; i < this.tFeatures.size(); i++ ) {
 
-                    if ( fixBadGeometry == true ) {
+                    if ( fixBadGeometry ) {
 
                         Geometry tGeometry = this.fixDefaultSRID((Geometry)((SimpleFeature)this.tFeatures.get(i)).getAttribute("geometry"), defaultSRID);
                         GISObject tGISObject;
@@ -327,7 +327,7 @@ public class GIS_FeatureCollection implements GISObject {
         } else {
 
             // The buffer is built around the collection's centroid point.
-            Geometry tGeometry = this.geometryCollection.getCentroid().getCentroid().buffer(radius);
+            Geometry tGeometry = this.geometryCollection.getCentroid().buffer(radius);
             ret_val = GISObjectFactory.createGISObject( tGeometry, this.engine );
 
         }
@@ -757,7 +757,7 @@ public class GIS_FeatureCollection implements GISObject {
         
         // The engine is used only when one is set and useEngine is true. Otherwise the JTS
         // centroid replaces both NaN entries.
-        if ( null != this.engine && this.useEngine == true ) {
+        if ( null != this.engine && this.useEngine ) {
             ret_val = this.engine.getCentroid(this);
         } else {
             // A null geometryCollection makes this throw NullPointerException.
