@@ -684,13 +684,13 @@ public class GIS_FeatureCollection implements GISObject {
         // comes from the original features, not from any geometry replaced by makeValid.
         if ( null != this.featureCollection && this.geometryCollection.isValid() ) {
         
-            final GeometryJSON tgJSON = new GeometryJSON(6); // 6 places after the decimal
+            final GeometryJSON gJSON = new GeometryJSON(6); // 6 places after the decimal
 
-            final FeatureJSON gJSON = new FeatureJSON( tgJSON );
+            final FeatureJSON fJSON = new FeatureJSON( gJSON );
 
             final StringWriter writer = new StringWriter();
 
-            gJSON.writeFeatureCollection(this.featureCollection, writer);
+            fJSON.writeFeatureCollection(this.featureCollection, writer);
 
             jObject = new JSONObject( writer.toString() );
           

@@ -227,7 +227,7 @@ public class GIS_Geometry implements GISObject {
 				int j;
 				double contour_area=0;
 				// Shoelace sum over the closed ring; the loop stops before the repeated last point
-				// and line 208 closes from the second-to-last point back to the first. For the
+				// and the line after it closes from the second-to-last point back to the first. For the
 				// square (0,0),(1,0),(1,1),(0,1),(0,0) the terms are 0, 1, 1, then 0, giving +2
 				// (twice the area), so it is openGIS_outer.
 				for(j=0; j<coordinates.length-2; j++) {
